@@ -1,0 +1,9 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Play services' task listener, called once the task is complete.
+ */
+public interface OnCompleteListener<T> {
+
+    void onComplete(Task<T> task);
+}
