@@ -3,6 +3,7 @@ package projekte.hellwachmedien.de.hellwachappwrapper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +27,7 @@ import stubserver.WebService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    static WebService service;
+    protected static WebService service;
 
     protected HellwachApplication app;
 
@@ -52,6 +54,10 @@ public abstract class AppTest {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected MainActivity startMain(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     protected static String lastUrl(WebView webView) {
