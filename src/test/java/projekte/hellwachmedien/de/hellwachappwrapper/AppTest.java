@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import projekte.hellwachmedien.de.hellwachappwrapper.constants.Constants;
+import projekte.hellwachmedien.de.hellwachappwrapper.webservice.RestClient;
 import stubserver.WebService;
 
 /**
@@ -54,6 +58,34 @@ public abstract class AppTest {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Loads the school's configuration from the stand-in, as LoadingActivity leaves it. */
+    protected ConfigurationDto loadConfiguration(String layout) throws Exception {
+        RestClient<ConfigurationDto> client = RestClient.getConfiguration(1);
+        client.execute();
+        ConfigurationDto config = client.getEntity();
+        config.setAppLayout(layout);
+        config.setLogo(Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
+        app.setMainConfiguration(config);
+        return config;
+    }
+
+    protected Intent firstView() {
+        return new Intent(app, MainActivity.class).putExtra("FIRST_VIEW", true);
+    }
+
+    /** Puts a main WebView in place that keeps every URL it is given, in order. */
+    protected static List<String> recordLoads(MainActivity activity) {
+        List<String> urls = new ArrayList<>();
+        activity.webview = new WebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                urls.add(url);
+                super.loadUrl(url);
+            }
+        };
+        return urls;
     }
 
     protected MainActivity startMain(Intent intent) {
