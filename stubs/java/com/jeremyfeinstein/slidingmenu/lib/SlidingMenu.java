@@ -68,10 +68,6 @@ public class SlidingMenu extends FrameLayout {
         behind.setVisibility(GONE);
     }
 
-    public boolean isMenuShowing() {
-        return behind.getVisibility() == VISIBLE;
-    }
-
     public void setMode(int mode) {
         this.mode = mode;
     }

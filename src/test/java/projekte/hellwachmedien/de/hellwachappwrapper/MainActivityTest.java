@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -73,10 +74,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("https://example.org/", shadowOf(ma).getNextStartedActivity().getDataString());
 
         ma.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertTrue(ma.getSlidingMenu().isMenuShowing());
+        View behind = (View) ma.getSlidingMenu().getMenu().getParent();
+        assertEquals(View.VISIBLE, behind.getVisibility());
         shadowOf(ma.getWebview()).getWebViewClient().onPageFinished(ma.getWebview(), infos);
         assertEquals("javascript:try{setMenu('" + infos + "');}catch(err){}", lastUrl(menu));
-        assertFalse(ma.getSlidingMenu().isMenuShowing());
+        assertEquals(View.GONE, behind.getVisibility());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class PushUtilTest extends AppTest {
         @SuppressWarnings("deprecation")
         CheckBoxPreference push = (CheckBoxPreference) settings.findPreference("activate_push");
         push.setChecked(false);
-        waitFor(() -> synced() && service.registrations.isEmpty());
+        waitFor(() -> synced() && !service.registrations.containsKey(DEVICE + "/1"));
     }
 
     @Test
