@@ -111,9 +111,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 		Log.d("MYPUSH","URL:" + url);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		// Request code 0 and FLAG_CANCEL_CURRENT mean a newer notification cancels the
-		// PendingIntent of an older one; tapping an older notification then does nothing.
-		PendingIntent intent = PendingIntent.getActivity(context, 0,
+		// A random id in 0..9999 lets several notifications be shown at once; two equal ids make
+		// the newer one replace the older.
+		int notificationID = (int) (Math.random() * 10000);
+
+		// The notification's id is the request code, so each notification keeps its own
+		// PendingIntent; FLAG_CANCEL_CURRENT replaces only one with the same id.
+		PendingIntent intent = PendingIntent.getActivity(context, notificationID,
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT
 						| PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(intent).setSmallIcon(R.drawable.ic_launcher_icon)
@@ -122,10 +126,6 @@ public class GCMIntentService extends FirebaseMessagingService {
 				.setAutoCancel(true).setContentTitle(title);
 
 		Notification notification = builder.build();
-
-		// A random id in 0..9999 lets several notifications be shown at once; two equal ids make
-		// the newer one replace the older.
-		int notificationID = (int) (Math.random() * 10000);
 
 		if(notificationManager!=null)
 			notificationManager.notify(notificationID, notification);

@@ -411,9 +411,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener 
     	 if(showShare) {
 	        menu.add(0, 0, 0, getString(R.string.teilen));
     	 }if(showAdd) {
- 	        menu.add(0, 0, 0, getString(R.string.calendar));
+ 	        menu.add(0, 2, 0, getString(R.string.calendar));
      	 }if(showSync) {
-    		menu.add(0, 0, 0, getString(R.string.sync));
+    		menu.add(0, 3, 0, getString(R.string.sync));
     	 }
     	 menu.add(0, 1, 1, getString(R.string.action_settings));
          return super.onCreateOptionsMenu(menu);
@@ -427,9 +427,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener 
 	        	if(showShare) {
 		        	ShareUtil.share(url, titel, this);
 	        	} 
+	        	break;
+	        case 3:
 	        	if(showSync) {
 	        		SyncUtil.sync(this);
 	        	} 
+	        	break;
+	        case 2:
 	        	if(showAdd) {
 					Intent intent = new Intent(Intent.ACTION_EDIT);
 					

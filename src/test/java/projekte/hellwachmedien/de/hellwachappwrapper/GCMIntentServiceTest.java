@@ -26,6 +26,13 @@ public class GCMIntentServiceTest extends AppTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
+    /** Taps the notification with this title and returns the screen it starts. */
+    private Intent tapped(ShadowNotificationManager notifications, String title) throws Exception {
+        notifications.getAllNotifications().stream()
+                .filter(n -> title.contentEquals(shadowOf(n).getContentTitle())).findFirst().get().contentIntent.send();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     @Test
     public void messageBecomesNotificationThatOpensTheUrl() throws Exception {
         GCMIntentService push = Robolectric.buildService(GCMIntentService.class).create().get();
@@ -47,10 +54,13 @@ public class GCMIntentServiceTest extends AppTest {
 
         loadConfiguration("1");
         push.onMessageReceived(new RemoteMessage(Map.of("id", "6", "title", "Zweite", "URL", url)));
-        Notification second = notifications.getAllNotifications().stream()
-                .filter(n -> "Zweite".contentEquals(shadowOf(n).getContentTitle())).findFirst().get();
-        open = tap(second);
+        push.onMessageReceived(new RemoteMessage(Map.of("id", "7", "title", "Dritte", "URL", url + "7/")));
+        open = tapped(notifications, "Dritte");
+        assertEquals("7", open.getStringExtra("ID"));
+        assertEquals(url + "7/", open.getStringExtra("URL"));
+        open = tapped(notifications, "Zweite");
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("6", open.getStringExtra("ID"));
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, open).setup();
         assertEquals(url, shadowOf(main.get()).getNextStartedActivity().getStringExtra("URLTOLOAD"));

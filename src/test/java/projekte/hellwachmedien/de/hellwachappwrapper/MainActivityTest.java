@@ -100,43 +100,44 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void optionsMenuOffersWhatThePageGave() {
+    public void optionsMenuRunsOnlyTheTappedAction() {
         MainActivity ma = startMain(new Intent(app, MainActivity.class));
         ma.showShare = ma.showAdd = ma.showSync = true;
         RoboMenu menu = new RoboMenu(ma);
         ma.onCreateOptionsMenu(menu);
         assertEquals(4, menu.size());
         assertEquals(ma.getString(R.string.sync), menu.getItem(2).getTitle().toString());
-
-        ma.showAdd = ma.showSync = false;
         ma.url = "https://example.org/a";
         ma.titel = "Artikel";
-        ma.onOptionsItemSelected(new RoboMenuItem(0));
-        Intent share = shadowOf(ma).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://example.org/a", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Artikel", share.getStringExtra(Intent.EXTRA_SUBJECT));
-
-        ma.showShare = false;
-        ma.showAdd = true;
-        ma.von = "kein Datum";
-        ma.onOptionsItemSelected(new RoboMenuItem(0));
-        assertNull(shadowOf(ma).getNextStartedActivity());
         ma.von = "2026-12-21 08:00:00.0";
         ma.bis = "2026-12-21 12:00:00.0";
         ma.ort = "Aula";
-        ma.onOptionsItemSelected(new RoboMenuItem(0));
+
+        ma.onOptionsItemSelected(menu.getItem(0));
+        Intent share = shadowOf(ma).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://example.org/a", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Artikel", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNull(shadowOf(ma).getNextStartedActivity());
+        assertFalse(ma.pd.isShowing());
+
+        ma.onOptionsItemSelected(menu.getItem(1));
         Intent event = shadowOf(ma).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, event.getAction());
         assertEquals("Aula", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
         assertEquals(4 * 3600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0)
                 - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertNull(shadowOf(ma).getNextStartedActivity());
+        assertFalse(ma.pd.isShowing());
+        ma.von = "kein Datum";
+        ma.onOptionsItemSelected(menu.getItem(1));
+        assertNull(shadowOf(ma).getNextStartedActivity());
 
-        ma.showAdd = false;
-        ma.showSync = true;
-        ma.onOptionsItemSelected(new RoboMenuItem(0));
+        ma.onOptionsItemSelected(menu.getItem(2));
+        assertTrue(ma.pd.isShowing());
+        assertNull(shadowOf(ma).getNextStartedActivity());
         waitFor(() -> SyncUtil.getFile("DOCUMENT", "plan.pdf", ma).exists());
 
-        ma.onOptionsItemSelected(new RoboMenuItem(1));
+        ma.onOptionsItemSelected(menu.getItem(3));
         assertEquals(PreferenceActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
     }
 }
