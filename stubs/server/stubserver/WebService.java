@@ -24,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * sent. Start: java stubs/server/stubserver/WebService.java PORT stubs/server/data
  *
  * - services/service/config/?user=S: data/config/S.json, with {base} set to this server's address
- * - services/service/synchronize/?user=S: the school's info pages (HTML) and documents (DOCUMENT)
+ * - services/service/synchronize/?user=S: the school's start page, info overview and info pages (HTML)
+ *   and documents (DOCUMENT)
  * - services/android/isregistered/DEVICE/S/, registerandroid/, unregisterandroid/: registrations
  * - any other GET: the file under the data folder (index.html for a folder), with Last-Modified
  */
@@ -82,6 +83,13 @@ public class WebService {
                 return;
             }
             StringBuilder json = new StringBuilder("{\"dokumente\":[");
+            String start = "mobile/app/start/" + school + "/";
+            for (String page : new String[] {"index", "infos"}) {
+                String url = page.equals("index") ? start : start + page + "/";
+                if (new File(data, url + "index.html").isFile()) {
+                    entry(json, page + ".html", "HTML", new File(data, url + "index.html"), url);
+                }
+            }
             File[] infos = new File(data, "mobile/app/start/" + school + "/infos").listFiles(File::isDirectory);
             for (File info : infos == null ? new File[0] : infos) {
                 entry(json, "info_" + info.getName() + ".html", "HTML", new File(info, "index.html"),

@@ -44,6 +44,8 @@ public class SyncUtilTest extends AppTest {
         File newer = file("HTML", "info_termine.html", "neu", System.currentTimeMillis() + 86400000L);
         File gone = file("HTML", "weg.html", "weg", 0);
         File other = file("X", "andere.txt", "bleibt", 0);
+        File index = file("HTML", "index.html", "gespeichert", System.currentTimeMillis() + 86400000L);
+        File infos = file("HTML", "infos.html", "alt", 0);
 
         SyncUtil.sync(ma);
         waitFor(() -> !gone.exists());
@@ -51,6 +53,9 @@ public class SyncUtilTest extends AppTest {
         assertTrue(read(old).startsWith("%PDF"));
         assertEquals("neu", read(newer));
         assertTrue(other.exists());
+        assertTrue(read(infos).contains("<title>Infos</title>"));
+        assertTrue(SyncUtil.showCache(Constants.WEBSITE_URL + "1/", ma));
+        assertEquals("file:///" + index.getAbsolutePath(), lastUrl(ma.getWebview()));
     }
 
     @Test
