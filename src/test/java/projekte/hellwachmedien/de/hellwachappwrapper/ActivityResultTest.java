@@ -12,12 +12,15 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.facebook.FacebookActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +49,8 @@ public class ActivityResultTest extends AppTest {
         Intent scan = follow("hwqr://scan");
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         assertEquals("QR_CODE", scan.getStringExtra("SCAN_FORMATS"));
+        Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        assertTrue(scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner) instanceof DecoratedBarcodeView);
 
         shadow.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://example.org/qr"));
         Intent opened = shadow.getNextStartedActivity();
