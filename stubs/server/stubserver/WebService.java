@@ -84,16 +84,16 @@ public class WebService {
             }
             StringBuilder json = new StringBuilder("{\"dokumente\":[");
             String start = "mobile/app/start/" + school + "/";
-            for (String page : new String[] {"index", "infos"}) {
-                String url = page.equals("index") ? start : start + page + "/";
-                if (new File(data, url + "index.html").isFile()) {
-                    entry(json, page + ".html", "HTML", new File(data, url + "index.html"), url);
+            for (String url : new String[] {start, start + "infos/"}) {
+                File page = new File(data, url + "index.html");
+                if (page.isFile()) {
+                    entry(json, (url.equals(start) ? "index" : "infos") + ".html", "HTML", page, url);
                 }
             }
-            File[] infos = new File(data, "mobile/app/start/" + school + "/infos").listFiles(File::isDirectory);
+            File[] infos = new File(data, start + "infos").listFiles(File::isDirectory);
             for (File info : infos == null ? new File[0] : infos) {
                 entry(json, "info_" + info.getName() + ".html", "HTML", new File(info, "index.html"),
-                        "mobile/app/start/" + school + "/infos/" + info.getName() + "/");
+                        start + "infos/" + info.getName() + "/");
             }
             File[] documents = new File(data, "profiles/" + school + "/dokumente").listFiles(File::isFile);
             for (File document : documents == null ? new File[0] : documents) {

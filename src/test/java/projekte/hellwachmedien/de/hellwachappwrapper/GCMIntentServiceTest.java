@@ -22,10 +22,6 @@ import projekte.hellwachmedien.de.hellwachappwrapper.constants.Constants;
 
 public class GCMIntentServiceTest extends AppTest {
 
-    private Intent tap(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
-    }
-
     /** Taps the notification with this title and returns the screen it starts. */
     private Intent tapped(ShadowNotificationManager notifications, String title) throws Exception {
         notifications.getAllNotifications().stream()
@@ -43,7 +39,7 @@ public class GCMIntentServiceTest extends AppTest {
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("push_channel_01", notification.getChannelId());
         assertEquals("Neue Nachricht!", shadowOf(notification).getContentTitle().toString());
-        Intent open = tap(notification);
+        Intent open = tapped(notifications, "Neue Nachricht!");
         assertEquals(LoadingActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("5", open.getStringExtra("ID"));
         assertEquals("news", open.getStringExtra("TYPE"));
