@@ -55,7 +55,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			// The title arrives URL encoded; if decoding fails, the raw title is shown.
 			String msg = URLDecoder.decode(t, "UTF-8");
 			title = msg;
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			Log.e("MYTAG", "", e);
 		}
 

@@ -156,8 +156,8 @@ public class LoadingActivity extends Activity {
                         return config;
                     }
 
-                    // The timestamp is written before the banner is loaded, so a failed download
-                    // still marks this image as current.
+                    // The timestamp is written before the banner is loaded; a failed download
+                    // deletes the banner file, so the next load fetches the image again.
                     SharedPreferences settings = getPreferences(MODE_PRIVATE);
                     long lastImageTs = settings.getLong("lastImageTs", 0);
 
@@ -195,6 +195,7 @@ public class LoadingActivity extends Activity {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
                             }catch(Exception e){
                                 Log.e("MYTAG","ERROR",e);
+                                deleteFile(BANNER_FILE);
                             }finally {
                                 if(fo != null){
                                     try {
@@ -208,6 +209,9 @@ public class LoadingActivity extends Activity {
                         }
 
                         dto.setLogo(bitmap);
+                    }
+                    if(fis!=null) {
+                        fis.close();
                     }
                 }
             } catch (Exception e) {
@@ -260,6 +264,7 @@ public class LoadingActivity extends Activity {
                     }
                     if(fis!=null) {
                         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         dto.setLogo(bitmap);
                     }
                     ((HellwachApplication) getApplication()).setMainConfiguration(config);

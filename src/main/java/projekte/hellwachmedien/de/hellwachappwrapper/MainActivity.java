@@ -317,7 +317,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener 
 		    webview.getSettings().setDomStorageEnabled(true);
 		    webview.getSettings().setDatabaseEnabled(true);
 		    webview.getSettings().setSaveFormData(false);
-		    webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		    webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			webview.getSettings().setAllowFileAccessFromFileURLs(false);
 			webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		    // JS callback stuff, see MyJavaScriptInterface
@@ -387,7 +387,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener 
 				
 				@Override
 				public void onRefresh() {
-					if(((HellwachApplication) getApplication()).getMainConfiguration().getAppName() == null) {
+					if(((HellwachApplication) getApplication()).getMainConfiguration() == null
+							|| ((HellwachApplication) getApplication()).getMainConfiguration().getAppName() == null) {
 						Intent intent = new 
 								Intent(MainActivity.this, LoadingActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 

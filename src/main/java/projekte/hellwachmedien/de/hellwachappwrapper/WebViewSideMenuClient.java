@@ -1,10 +1,12 @@
 package projekte.hellwachmedien.de.hellwachappwrapper;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -39,7 +41,11 @@ public class WebViewSideMenuClient extends WebViewClient {
             Uri uri = Uri.parse(myUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Links outside the site are handed to another app through ACTION_VIEW.
-            mainActivity.startActivity(intent);
+            try {
+                mainActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(mainActivity, "Fehler URL :" + myUrl, Toast.LENGTH_LONG).show();
+            }
             return true;
         }
     }

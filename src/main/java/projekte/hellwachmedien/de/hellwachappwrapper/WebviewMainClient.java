@@ -480,6 +480,9 @@ public class WebviewMainClient extends WebViewClient {
         String name = actualtime + ".pdf";
         String pdfURL = download;
         File folder = null;
+        File pdfFile = null;
+        FileOutputStream fileOutput = null;
+        HttpURLConnection urlConnection = null;
 
         if (!(pdfURL.endsWith(".pdf") || pdfURL.contains(".pdf?"))) {
 
@@ -522,14 +525,14 @@ public class WebviewMainClient extends WebViewClient {
 
             Log.d("FILE_DOWNLOAD", "" + appDirectory.getAbsolutePath());
             folder = appDirectory;
-            File pdfFile = new File(folder, name);
+            pdfFile = new File(folder, name);
 
             if (!isNetworkAvailable() && pdfFile.exists()){
                 return pdfFile;
             }
 
             URL url = new URL(pdfURL);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(false);
 
@@ -544,7 +547,7 @@ public class WebviewMainClient extends WebViewClient {
             {
                 setText(ma.getText(R.string.pdf_load).toString());
 
-                FileOutputStream fileOutput = new FileOutputStream(pdfFile);
+                fileOutput = new FileOutputStream(pdfFile);
 
 
                 InputStream inputStream = urlConnection.getInputStream();
@@ -584,6 +587,8 @@ public class WebviewMainClient extends WebViewClient {
 
 
                 fileOutput.close();
+                fileOutput = null;
+                inputStream.close();
                 return pdfFile;
 
 
@@ -602,6 +607,18 @@ public class WebviewMainClient extends WebViewClient {
             return null;
         } finally {
             hideProgess();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            // A download that broke off is deleted, so it is never taken for a saved copy.
+            if (fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch (IOException e) {
+                    Log.e("FILE_DOWNLOAD", "", e);
+                }
+                pdfFile.delete();
+            }
         }
     }
 

@@ -10,6 +10,10 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,6 +48,25 @@ public abstract class AppTest {
         Constants.WEBSITE_URL = service.getBase() + "mobile/app/start/";
         Constants.MAIN_WEBSITE_URL = service.getBase();
         app = (HellwachApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** A server whose every answer breaks off after its first bytes, as a dropped network does. */
+    protected static String droppedDownload() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket client = server.accept()) {
+                    client.getInputStream().read(new byte[8192]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n%PDF\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/abbruch.pdf";
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

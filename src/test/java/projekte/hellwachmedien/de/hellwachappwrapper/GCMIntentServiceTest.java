@@ -47,6 +47,8 @@ public class GCMIntentServiceTest extends AppTest {
 
         push.onMessageReceived(new RemoteMessage(Map.of("title", "ohne Adresse")));
         assertEquals(1, notifications.size());
+        push.onMessageReceived(new RemoteMessage(Map.of("title", "50% mehr", "URL", url)));
+        assertEquals(url, tapped(notifications, "50% mehr").getStringExtra("URL"));
 
         loadConfiguration("1");
         push.onMessageReceived(new RemoteMessage(Map.of("id", "6", "title", "Zweite", "URL", url)));

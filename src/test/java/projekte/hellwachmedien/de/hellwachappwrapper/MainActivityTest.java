@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -46,12 +47,16 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, ma.getSharedPreferences("MAIN", Context.MODE_PRIVATE).getInt("meineschule", -1));
         assertTrue(shadowOf(ma.getWebview()).getJavascriptInterface("HTMLOUT") instanceof MyJavaScriptInterface);
         assertTrue(ma.getPullToRefreshView().isRefreshing());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, ma.getWebview().getSettings().getMixedContentMode());
 
         ma.getWebview().loadUrl("about:blank");
         refresh(ma);
         assertEquals(page, lastUrl(ma.getWebview()));
 
         config.setAppName(null);
+        refresh(ma);
+        assertEquals(LoadingActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
+        app.setMainConfiguration(null);
         refresh(ma);
         assertEquals(LoadingActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
     }
@@ -72,6 +77,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(infos, ma.getMyUrl());
         assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, "https://example.org/"));
         assertEquals("https://example.org/", shadowOf(ma).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, "tel:0123"));
+        assertEquals("Fehler URL :tel:0123", ShadowToast.getTextOfLatestToast());
 
         ma.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         View behind = (View) ma.getSlidingMenu().getMenu().getParent();

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import projekte.hellwachmedien.de.hellwachappwrapper.constants.Constants;
 import projekte.hellwachmedien.de.hellwachappwrapper.util.PushUtil;
@@ -72,7 +73,7 @@ public class WebviewMainClientTest extends AppTest {
     }
 
     @Test
-    public void pdfIsDownloadedAndOpenedThroughFileProvider() {
+    public void pdfIsDownloadedAndOpenedThroughFileProvider() throws Exception {
         String pdf = Constants.MAIN_WEBSITE_URL + "profiles/1/dokumente/plan.pdf";
         assertTrue(client.shouldOverrideUrlLoading(ma.getWebview(), pdf));
         waitFor(() -> shadowOf(ma).getLastRequestedPermission() != null);
@@ -86,6 +87,11 @@ public class WebviewMainClientTest extends AppTest {
         assertEquals("application/pdf", open.getType());
         assertEquals("content", open.getData().getScheme());
         assertTrue(open.getData().getAuthority().endsWith(".fileprovider"));
+
+        assertTrue(client.shouldOverrideUrlLoading(ma.getWebview(), droppedDownload()));
+        waitFor(() -> ma.getString(R.string.pdf_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !new File(ma.getExternalFilesDir(null), "abbruch.pdf").exists());
+        assertNull(shadowOf(ma).getNextStartedActivity());
     }
 
     @Test

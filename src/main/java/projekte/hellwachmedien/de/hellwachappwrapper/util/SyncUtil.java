@@ -60,7 +60,7 @@ public class SyncUtil {
                         try {
 
                             // Any exception, including a null list from a failed request, stops
-                            // the whole sync without a message; finally still hides the progress.
+                            // the whole sync and is logged; finally still hides the progress.
                             for (OfflineDokument offlineDokument : rc.getEntity()) {
 
                                 File file;
@@ -128,7 +128,7 @@ public class SyncUtil {
                             }
 
                         } catch (Exception e) {
-
+                            Log.e("MYTAG", "", e);
                         } finally {
                             ma.hideProgressInThread();
                         }
@@ -307,10 +307,12 @@ public class SyncUtil {
 
     /**
      * Deletes the old file first, so a failed download leaves no file rather than the old one.
-     * Errors are only printed; a partial file may remain.
+     * Errors are only printed; a download that breaks off is deleted, so no partial file remains.
      */
     public static void downloadFile ( String address, File dest ) {
 
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
 
             if (dest.exists()) {
@@ -329,9 +331,9 @@ public class SyncUtil {
             int fileLength = ucon.getContentLength();
 
             // download the file
-            InputStream input = url.openStream();
+            input = url.openStream();
 
-            FileOutputStream output = new FileOutputStream(dest);
+            output = new FileOutputStream(dest);
 
 
             byte[] buffer = new byte[1024];
@@ -349,7 +351,15 @@ public class SyncUtil {
         } catch (Exception e) {
 
             e.printStackTrace();
+            dest.delete();
 
+        } finally {
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -183,6 +183,7 @@ public class RestClient<T>
 		public static Bitmap getBitmapImage(String url)
 			{
 				Bitmap mNotificationBitmap = null;
+				HttpURLConnection connection = null;
 				try
 					{
 						if(url != null)
@@ -192,13 +193,14 @@ public class RestClient<T>
 								url = "https:"+url;
 							}
 							URL notUrl = new URL(url);
-							HttpURLConnection connection = (HttpURLConnection) notUrl.openConnection();
+							connection = (HttpURLConnection) notUrl.openConnection();
 							connection.setDoInput(true);
 							connection.connect();
 							InputStream input = connection.getInputStream();
 							// Returns null if url is null, the request fails, or the stream cannot
 							// be decoded as an image.
 							mNotificationBitmap = BitmapFactory.decodeStream(input);
+							input.close();
 						}
 					}
 				catch (MalformedURLException e)
@@ -208,6 +210,13 @@ public class RestClient<T>
 				catch (IOException e)
 					{
 						e.printStackTrace();
+					}
+				finally
+					{
+						if(connection != null)
+							{
+								connection.disconnect();
+							}
 					}
 				return mNotificationBitmap;
 			}
@@ -283,15 +292,14 @@ public class RestClient<T>
 
 							try{
 								OfflineDokument dokument = new OfflineDokument();
-								// The document is added before parsing, so an entry with a missing
-								// field stays in the list with only the fields set before the
-								// failure.
-								resultList.add(dokument);
 								final JSONObject o = ja.getJSONObject(x);
 								dokument.setName(o.getString("name"));
 								dokument.setLastModified(o.getDouble("lastModified"));
 								dokument.setTyp(o.getString("typ"));
 								dokument.setUrl(o.getString("url"));
+								// The document is added after parsing, so an entry with a missing
+								// field is left out of the list.
+								resultList.add(dokument);
 							}catch(JSONException je)
 							{
 								je.printStackTrace();

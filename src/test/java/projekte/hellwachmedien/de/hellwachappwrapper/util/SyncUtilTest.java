@@ -72,6 +72,10 @@ public class SyncUtilTest extends AppTest {
         SyncUtil.syncStart(start + "infos/", "old", ma);
         waitFor(() -> stale.length() > 3);
         assertEquals("jung", read(infos));
+
+        File broken = SyncUtil.getFile("HTML", "abbruch.html", ma);
+        SyncUtil.downloadFile(droppedDownload(), broken);
+        assertFalse(broken.exists());
     }
 
     @Test

@@ -44,17 +44,15 @@ public class RestClientTest extends AppTest {
     }
 
     @Test
-    public void syncDataWrapsSingleDocumentAndKeepsPartialOnes() {
+    public void syncDataWrapsSingleDocumentAndLeavesOutPartialOnes() {
         List<OfflineDokument> one = documents("{dokumente:{name:'a.pdf',typ:'DOCUMENT',url:'u',lastModified:5}}");
         assertEquals(1, one.size());
         assertEquals(5.0, one.get(0).getLastModified(), 0);
         assertEquals("u", one.get(0).getUrl());
 
-        List<OfflineDokument> partial = documents("{dokumente:[{name:'b',lastModified:1,typ:'HTML'},{name:'c'}]}");
-        assertEquals(2, partial.size());
-        assertNull(partial.get(0).getUrl());
-        assertEquals("HTML", partial.get(0).getTyp());
-        assertEquals("c", partial.get(1).getName());
+        List<OfflineDokument> partial = documents("{dokumente:[{name:'b',lastModified:1,typ:'HTML'},{name:'c',lastModified:1,typ:'HTML',url:'v'}]}");
+        assertEquals(1, partial.size());
+        assertEquals("c", partial.get(0).getName());
         assertTrue(documents("kein json").isEmpty());
     }
 }
