@@ -35,26 +35,23 @@ public class GCMIntentService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		Log.d("HW-MESSAGE","Message Received: "+message);
-		Map  map  =message.getData();
-		String id = (String) map.get("id");
-		String title = (String) map.get("title");
-		String type = (String) map.get("type");
-		String url = (String) map.get("URL");
+		Map<String, String> map = message.getData();
+		String id = map.get("id");
+		String title = map.get("title");
+		String type = map.get("type");
+		String url = map.get("URL");
 
-		Context mContext = getApplicationContext();
 		// Messages without a title or URL are dropped without a notification.
 		if(title!=null && url !=null)
-			onMessage(mContext,id,title,type,url);
+			onMessage(getApplicationContext(),id,title,type,url);
 
 	}
 
 	protected void onMessage(Context context, String id, String title,String type,String url) {
 
-		final String t = title;
 		try {
 			// The title arrives URL encoded; if decoding fails, the raw title is shown.
-			String msg = URLDecoder.decode(t, "UTF-8");
-			title = msg;
+			title = URLDecoder.decode(title, "UTF-8");
 		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			Log.e("MYTAG", "", e);
 		}
@@ -73,7 +70,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 		// Channels exist only from API 26 (O) on; creating the same channel id again keeps a
 		// single channel.
-		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(notificationManager!=null){
 
                 String channelId = "push_channel_01";

@@ -43,7 +43,7 @@ public class LoadingActivity extends Activity {
         if(config==null){
 
             setContentView(R.layout.loading_main);
-            webview = (WebView)findViewById(R.id.loading_webview);
+            webview = findViewById(R.id.loading_webview);
             WebSettings webSettings = webview.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webview.setWebViewClient(new WebViewClient() {

@@ -108,12 +108,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener 
 		    	Uri fileUri = null;
 		        if(mCaptureImageFile != null && mCaptureImageFile.exists()){
 		        	// this was camera
-		            Uri capturedImageURI = Uri.fromFile(mCaptureImageFile);
-		            fileUri = capturedImageURI;
+		            fileUri = Uri.fromFile(mCaptureImageFile);
 		        }else if(intent != null){
 		        	// this is file
-		            Uri uri = intent.getData();
-		            fileUri = uri;
+		            fileUri = intent.getData();
 		        }
 		        
 		        Log.d("MYTAG", "OnReceive");
@@ -250,9 +248,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener 
 					slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 					slidingMenu.setMenu(R.layout.sliding_menu);
 					
-					sWebview = (WebView) slidingMenu.getMenu().findViewById(R.id.slide_menu_webview);
+					sWebview = slidingMenu.getMenu().findViewById(R.id.slide_menu_webview);
 					
-					final SwipeRefreshLayout sSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+					final SwipeRefreshLayout sSwipeRefreshLayout = findViewById(R.id.swipe_container);
 					sSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 						@Override
 						public void onRefresh() {
@@ -301,8 +299,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener 
 	    		loadMyUrl = startSeitenUrl;
 	    	} 
 			
-	    	webview = (WebView) findViewById(R.id.pull_to_refresh_listview);
-	    	pullToRefreshView = (SwipeRefreshLayout) findViewById(R.id.ptr_layout);
+	    	webview = findViewById(R.id.pull_to_refresh_listview);
+	    	pullToRefreshView = findViewById(R.id.ptr_layout);
 			if(config != null) {
 				pullToRefreshView.setBackgroundColor(config.getBackgroundColor());
 				webview.setBackgroundColor(config.getBackgroundColor());

@@ -479,7 +479,6 @@ public class WebviewMainClient extends WebViewClient {
         long fileLastModifiedTime = actualtime;
         String name = actualtime + ".pdf";
         String pdfURL = download;
-        File folder = null;
         File pdfFile = null;
         FileOutputStream fileOutput = null;
         HttpURLConnection urlConnection = null;
@@ -513,8 +512,7 @@ public class WebviewMainClient extends WebViewClient {
                     appDirectory = ma.getFilesDir();
 
                 } else {
-                    File baseDirectory = Environment.getExternalStorageDirectory();
-                    appDirectory = baseDirectory;
+                    appDirectory = Environment.getExternalStorageDirectory();
                 }
             }
             if (ContextCompat.checkSelfPermission(ma, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -524,8 +522,7 @@ public class WebviewMainClient extends WebViewClient {
             }
 
             Log.d("FILE_DOWNLOAD", "" + appDirectory.getAbsolutePath());
-            folder = appDirectory;
-            pdfFile = new File(folder, name);
+            pdfFile = new File(appDirectory, name);
 
             if (!isNetworkAvailable() && pdfFile.exists()){
                 return pdfFile;

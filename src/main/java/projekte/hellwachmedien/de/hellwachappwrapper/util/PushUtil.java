@@ -251,9 +251,6 @@ public class PushUtil {
             prefsE.putBoolean(PROPERTY_REG_ID_SYNCED, success);
             prefsE.commit();
         }
-
-
-        return;
     }
 
     /**
@@ -275,17 +272,14 @@ public class PushUtil {
 
         if (myID != -1) {
 
-            final String deviceId2 = deviceId;
-
             new AsyncTask<Void, Void, String>() {
 
                 @Override
                 protected String doInBackground(Void... params) {
 
-                    boolean success = GCMIntentService.sendRegistrationIdToServer(deviceId2, regid, ""
+                    boolean success = GCMIntentService.sendRegistrationIdToServer(deviceId, regid, ""
                             + myID);
 
-                    prefs.edit();
                     SharedPreferences.Editor prefsE = prefs.edit();
                     prefsE.putBoolean(PROPERTY_REG_ID_SYNCED, success);
                     prefsE.commit();
@@ -331,13 +325,11 @@ public class PushUtil {
 
         if (myID != -1) {
 
-            final String deviceId2 = deviceId;
-
             new AsyncTask<Void, Void, String>() {
 
                 @Override
                 protected String doInBackground(Void... params) {
-                    boolean success = GCMIntentService.sendUnRegistrationIdToServer(deviceId2, myID);
+                    boolean success = GCMIntentService.sendUnRegistrationIdToServer(deviceId, myID);
 
                     SharedPreferences.Editor prefsE = prefs.edit();
                     prefsE.putBoolean(PROPERTY_REG_ID_SYNCED, success);

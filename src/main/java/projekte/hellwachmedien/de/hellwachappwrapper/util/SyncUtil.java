@@ -372,9 +372,7 @@ public class SyncUtil {
 
         File folder = new File(Environment.getExternalStorageDirectory(), activity.getPackageName());
 
-        File folder2 = new File(folder.getAbsolutePath()+File.separator);
-
-        return folder2.listFiles();
+        return folder.listFiles();
     }
 
     /**
