@@ -114,10 +114,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 		// The notification's id is the request code, so each notification keeps its own
 		// PendingIntent; FLAG_CANCEL_CURRENT replaces only one with the same id.
-		PendingIntent intent = PendingIntent.getActivity(context, notificationID,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID,
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT
 						| PendingIntent.FLAG_IMMUTABLE);
-		builder.setContentIntent(intent).setSmallIcon(R.drawable.ic_launcher_icon)
+		builder.setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_launcher_icon)
 				.setWhen(System.currentTimeMillis())
 
 				.setAutoCancel(true).setContentTitle(title);
@@ -165,7 +165,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	/**
 	 * The number is sent as the "schule" parameter as text; a null gives the string "null".
 	 */
-	public static boolean sendUnRegistrationIdToServer(String deviceId, Integer peopleIds) {
+	public static boolean sendUnRegistrationIdToServer(String deviceId, Integer schulID) {
 		try {
 			Log.d("MYLOG", "Sending registration ID to my application server");
 
@@ -175,9 +175,9 @@ public class GCMIntentService extends FirebaseMessagingService {
 			client.AddParam("deviceid",
 					deviceId);
 			client.AddParam("schule",
-					"" + peopleIds);
+					"" + schulID);
 			Log.d("MYLOG", "DEVICE ID:"+ deviceId);
-			Log.d("MYLOG", "SCHULE ID:" + peopleIds);
+			Log.d("MYLOG", "SCHULE ID:" + schulID);
 			client.execute();
 			if (client.getResponseCode() != 200) {
 				Log.e("HttpResponse", client.getErrorMessage());

@@ -21,11 +21,11 @@ public class MyJavaScriptInterface {
      * Set once in the constructor; every bridge method reaches the activity only through this
      * reference.
      */
-    private MainActivity mainAcitivty;
+    private MainActivity mainActivity;
 
     /** Instantiate the interface and set the context */
     public MyJavaScriptInterface(MainActivity aMainActivity) {
-        mainAcitivty = aMainActivity;
+        mainActivity = aMainActivity;
     }
 
     /**
@@ -36,15 +36,15 @@ public class MyJavaScriptInterface {
         try {
             // JavaScript bridge calls arrive on a WebView background thread, so menu flags and
             // views are only changed inside runOnUiThread.
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        mainAcitivty.showShare = true;
-                        mainAcitivty.url = aUrl;
-                        mainAcitivty.titel = aTitel;
+                        mainActivity.showShare = true;
+                        mainActivity.url = aUrl;
+                        mainActivity.titel = aTitel;
                         // Rebuilds the options menu so that the share entry appears with the url
                         // and titel just stored.
-                        mainAcitivty.invalidateOptionsMenu();
+                        mainActivity.invalidateOptionsMenu();
                     } catch (Exception ex) {
                         Log.e("MYTAG", "error", ex);
                     }
@@ -61,14 +61,14 @@ public class MyJavaScriptInterface {
     @JavascriptInterface
     public void checkSync(final String sync, final String url) {
         try {
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        mainAcitivty.showSync = true;
-                        mainAcitivty.invalidateOptionsMenu();
+                        mainActivity.showSync = true;
+                        mainActivity.invalidateOptionsMenu();
                         // The sync parameter is not used here; only url decides what is
                         // synchronised, under the key "infos".
-                        SyncUtil.syncStart(url, "infos", mainAcitivty);
+                        SyncUtil.syncStart(url, "infos", mainActivity);
                     } catch (Exception ex) {
                         Log.e("MYTAG", "error", ex);
                     }
@@ -85,13 +85,13 @@ public class MyJavaScriptInterface {
     @JavascriptInterface
     public void checkSyncStart(final String sync, final String url) {
         try {
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         Log.d("MYTAG", "sync: " + sync);
                         // Same start as in checkSync, but with key "index" and without showing the
                         // sync menu entry.
-                        SyncUtil.syncStart(url, "index", mainAcitivty);
+                        SyncUtil.syncStart(url, "index", mainActivity);
                     } catch (Exception ex) {
                         Log.e("MYTAG", "error", ex);
                     }
@@ -109,17 +109,17 @@ public class MyJavaScriptInterface {
     public void addKalendar(final String aVon, final String aBis, final String aOrt,
             final String aTitel) {
         try {
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        mainAcitivty.showAdd = true;
-                        mainAcitivty.von = aVon;
-                        mainAcitivty.bis = aBis;
+                        mainActivity.showAdd = true;
+                        mainActivity.von = aVon;
+                        mainActivity.bis = aBis;
                         // Writes the same titel field as addShareURL, so a later call from either
                         // method overwrites the other's title.
-                        mainAcitivty.titel = aTitel;
-                        mainAcitivty.ort = aOrt;
-                        mainAcitivty.invalidateOptionsMenu();
+                        mainActivity.titel = aTitel;
+                        mainActivity.ort = aOrt;
+                        mainActivity.invalidateOptionsMenu();
                     } catch (Exception ex) {
                         Log.e("MYTAG", "error", ex);
                     }
@@ -136,13 +136,13 @@ public class MyJavaScriptInterface {
     @JavascriptInterface
     public void setTitel(final String aTitel) {
         try {
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         // When useTitle is false the call does nothing, and the activity title
                         // stays as it is.
-                        if (mainAcitivty.useTitle) {
-                            mainAcitivty.setTitle(aTitel);
+                        if (mainActivity.useTitle) {
+                            mainActivity.setTitle(aTitel);
                         }
                     } catch (Exception ex) {
                         Log.e("MYTAG", "error", ex);
@@ -157,10 +157,10 @@ public class MyJavaScriptInterface {
     @JavascriptInterface
     public void androidFocus() {
         try {
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        InputMethodManager imm = (InputMethodManager) mainAcitivty.getSystemService(
+                        InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                         Log.d("MYTAG", String.valueOf(imm));
                         if (imm != null) {
@@ -184,14 +184,14 @@ public class MyJavaScriptInterface {
     @JavascriptInterface
     public void setColor(String rgb) {
         try {
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         // Only the first non-null, non-empty value is kept; later calls cannot
                         // change an already set colour.
-                        if (mainAcitivty.rgbCode == null) {
+                        if (mainActivity.rgbCode == null) {
                             if (rgb != null && !("".equals(rgb))) {
-                                mainAcitivty.rgbCode = rgb;
+                                mainActivity.rgbCode = rgb;
                             }
                         }
                     } catch (Exception ex) {
@@ -210,15 +210,15 @@ public class MyJavaScriptInterface {
     @JavascriptInterface
     public void checkRefresh(final String noRefresh) {
         try {
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         // Only the exact lowercase string "true" turns refresh off; null or any
                         // other value turns it on.
                         if ("true".equals(noRefresh)) {
-                            mainAcitivty.getPullToRefreshView().setEnabled(false);
+                            mainActivity.getPullToRefreshView().setEnabled(false);
                         } else {
-                            mainAcitivty.getPullToRefreshView().setEnabled(true);
+                            mainActivity.getPullToRefreshView().setEnabled(true);
                         }
                     } catch (Exception ex) {
                         Log.e("MYTAG", "error", ex);
@@ -236,34 +236,34 @@ public class MyJavaScriptInterface {
     @JavascriptInterface
     public void checkGeolocation(final String geolocationActive) {
         try {
-            mainAcitivty.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         // Only "1" (case-insensitive) enables location; without a location manager
                         // the call is ignored.
-                        if ("1".equalsIgnoreCase(geolocationActive) && mainAcitivty.locationManager != null) {
+                        if ("1".equalsIgnoreCase(geolocationActive) && mainActivity.locationManager != null) {
                             Log.d("MYTAG", "activate Location");
                             Criteria criteria = new Criteria();
                             // With enabledOnly false, the best provider may be one that is
                             // currently disabled.
-                            mainAcitivty.provider = mainAcitivty.locationManager.getBestProvider(criteria, false);
+                            mainActivity.provider = mainActivity.locationManager.getBestProvider(criteria, false);
 
                             // The request is made only when both fine and coarse location are
                             // denied; one granted permission is enough for updates.
-                            if (ActivityCompat.checkSelfPermission(mainAcitivty,
-                                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mainAcitivty,
+                            if (ActivityCompat.checkSelfPermission(mainActivity,
+                                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mainActivity,
                                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 Log.d("MYTAG", "request Location");
                                 // The result comes back to the activity under
                                 // TAG_CODE_PERMISSION_LOCATION, so updates are not started here
                                 // after granting.
-                                mainAcitivty.requestPermissions(
+                                mainActivity.requestPermissions(
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                                         MainActivity.TAG_CODE_PERMISSION_LOCATION);
                             } else {
                                 // Updates at most every 400 ms or after 1 m of movement; the
                                 // activity itself receives the locations.
-                                mainAcitivty.locationManager.requestLocationUpdates(mainAcitivty.provider, 400, 1, mainAcitivty);
+                                mainActivity.locationManager.requestLocationUpdates(mainActivity.provider, 400, 1, mainActivity);
                             }
                         }
                     } catch (Exception ex) {

@@ -92,17 +92,17 @@ public class WebviewMainClient extends WebViewClient {
             return;
         }
 
-        String text2 = "";
+        String offlineLink = "";
         File f=SyncUtil.getFile("HTML","infos.html",ma);
         if (f.exists()) {
-            text2="<br/><br/><a style=\"color:#449d44;font-size:2em;text-decoration:none;font-weight:bold;\" href=\""+Constants.WEBSITE_URL+ma.getSchulID()+"/infos/"+"\">Offline Inhalte</a>";
+            offlineLink="<br/><br/><a style=\"color:#449d44;font-size:2em;text-decoration:none;font-weight:bold;\" href=\""+Constants.WEBSITE_URL+ma.getSchulID()+"/infos/"+"\">Offline Inhalte</a>";
         }
-        String text3="";
+        String failedUrl="";
         if (errorCode==404) {
-            text3="<span style=\"font-size:8pt;color:#aaaaaa;\">"+url+"</span>";
+            failedUrl="<span style=\"font-size:8pt;color:#aaaaaa;\">"+url+"</span>";
         }
         Log.d("MYTAG","ERRORCode: "+errorCode);
-        view.loadDataWithBaseURL("file:///android_asset/","<html><head><meta name=\"viewport\" content=\"width=device-width\" /><link rel=\"stylesheet\" type=\"text/css\" href=\"android.css\" /></head><body><h2>"+ma.getString(R.string.error)+"</h2><h3>"+description+" ("+errorCode+")</h3>"+text2+text3+"</body></html>", "text/html", "UTF-8","");
+        view.loadDataWithBaseURL("file:///android_asset/","<html><head><meta name=\"viewport\" content=\"width=device-width\" /><link rel=\"stylesheet\" type=\"text/css\" href=\"android.css\" /></head><body><h2>"+ma.getString(R.string.error)+"</h2><h3>"+description+" ("+errorCode+")</h3>"+offlineLink+failedUrl+"</body></html>", "text/html", "UTF-8","");
     }
 
     @Override
@@ -201,9 +201,9 @@ public class WebviewMainClient extends WebViewClient {
             request.setTitle(name);
             request.setDestinationInExternalFilesDir(ma, Environment.DIRECTORY_DOWNLOADS, name);
 
-            DownloadManager ma2 = (DownloadManager) ma.getSystemService(Context.DOWNLOAD_SERVICE);
-            if (ma2 != null) {
-                ma2.enqueue(request);
+            DownloadManager downloadManager = (DownloadManager) ma.getSystemService(Context.DOWNLOAD_SERVICE);
+            if (downloadManager != null) {
+                downloadManager.enqueue(request);
             }
             Intent intDM = new Intent();
             intDM.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
@@ -555,12 +555,12 @@ public class WebviewMainClient extends WebViewClient {
 
                 int progress = 0;
 
-                int devi = 1024;
-                String until = " KB";
+                int divisor = 1024;
+                String unit = " KB";
                 int maxSize;
                 if (maxProgress / 1024 > 1000) {
-                    devi = 1024 * 1024;
-                    until = " MB";
+                    divisor = 1024 * 1024;
+                    unit = " MB";
                     maxSize = maxProgress / (1024 * 1024);
                 } else {
                     maxSize = maxProgress / 1024;
@@ -576,7 +576,7 @@ public class WebviewMainClient extends WebViewClient {
                     long time = System.currentTimeMillis();
                     if (time - time0 >= 300) {
 
-                        setProgressText((progress / devi) + "/" + maxSize + until + " (" + (int) prozent + "%)");
+                        setProgressText((progress / divisor) + "/" + maxSize + unit + " (" + (int) prozent + "%)");
                         time0 = time;
                     }
 
@@ -603,7 +603,7 @@ public class WebviewMainClient extends WebViewClient {
             Log.e("FILE_DOWNLOAD", "", e);
             return null;
         } finally {
-            hideProgess();
+            hideProgress();
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
@@ -634,7 +634,7 @@ public class WebviewMainClient extends WebViewClient {
         setText(s, Toast.LENGTH_LONG);
     }
 
-    private void hideProgess() {
+    private void hideProgress() {
         ma.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -662,12 +662,12 @@ public class WebviewMainClient extends WebViewClient {
 
     }
 
-    private void setText(final String txt, final int duraction) {
+    private void setText(final String txt, final int duration) {
         ma.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.d("MyTOAST", "Toast: " + txt);
-                Toast.makeText(ma, txt, duraction).show();
+                Toast.makeText(ma, txt, duration).show();
             }
         });
 

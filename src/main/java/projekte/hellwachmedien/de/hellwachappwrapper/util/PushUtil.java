@@ -33,7 +33,7 @@ public class PushUtil {
 
     private static final String PROPERTY_REG_ID = "registration_id";
     /**
-     * Declared but not used by any code shown here.
+     * Not used.
      */
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final String PROPERTY_APP_VERSION = "appVersion";
@@ -266,9 +266,9 @@ public class PushUtil {
         editor.putBoolean(PROPERTY_REG_ID_SYNCED, false);
         editor.commit();
 
-        SharedPreferences prefs2 = context.getSharedPreferences(
+        SharedPreferences prefsMain = context.getSharedPreferences(
                 "MAIN", Context.MODE_PRIVATE);
-        final Integer myID = prefs2.getInt("meineschule", -1);
+        final Integer myID = prefsMain.getInt("meineschule", -1);
 
         if (myID != -1) {
 
@@ -319,9 +319,9 @@ public class PushUtil {
 
         String deviceId = getDeviceId(context);
 
-        SharedPreferences prefs2 = context.getSharedPreferences(
+        SharedPreferences prefsMain = context.getSharedPreferences(
                 "MAIN", Context.MODE_PRIVATE);
-        final Integer myID = prefs2.getInt("meineschule", -1);
+        final Integer myID = prefsMain.getInt("meineschule", -1);
 
         if (myID != -1) {
 

@@ -275,17 +275,17 @@ public class SyncUtil {
                 } else if (file.getName().toLowerCase(Locale.GERMAN).endsWith(".mov") || file.getName().toLowerCase(Locale.GERMAN).endsWith(".mp4")) {
 
                     Uri path = Uri.fromFile(file);
-                    Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                    Intent videoIntent = new Intent(Intent.ACTION_VIEW);
                     if (file.getName().toLowerCase(Locale.GERMAN).endsWith(".mov")) {
-                        pdfIntent.setDataAndType(path, "video/quicktime");
+                        videoIntent.setDataAndType(path, "video/quicktime");
                     } else if (file.getName().toLowerCase(Locale.GERMAN).endsWith(".mp4")) {
-                        pdfIntent.setDataAndType(path, "video/mp4");
+                        videoIntent.setDataAndType(path, "video/mp4");
                     }
 
-                    pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    videoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                     try {
-                        activity.startActivity(pdfIntent);
+                        activity.startActivity(videoIntent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(activity, "Sie ben\u00f6tigen einen Video Player", Toast.LENGTH_LONG).show();
                     }

@@ -88,9 +88,9 @@ public class RestClient<T>
 				RestClient<String> web = new RestClient<String>("android/isregistered/" + regid + "/" + user + "/?v=" + new Date().getTime(), new processResponse<String>()
 					{
 						@Override
-						public String getResponse(String e)
+						public String getResponse(String body)
 							{
-								return e;
+								return body;
 							}
 					});
 				web.method = RequestMethod.GET;
@@ -104,12 +104,12 @@ public class RestClient<T>
 				RestClient<ConfigurationDto> web = new RestClient<ConfigurationDto>("service/config/?user=" + user + "&v=" + new Date().getTime(), new processResponse<ConfigurationDto>()
 					{
 						@Override
-						public ConfigurationDto getResponse(String e)
+						public ConfigurationDto getResponse(String body)
 							{
 								ConfigurationDto dto = new ConfigurationDto();
 								try
 									{
-										JSONObject j = new JSONObject(e);
+										JSONObject j = new JSONObject(body);
 										dto.setAppName(j.getString("appName"));
 										// Overwritten on the next line; it only stays "0" if the
 										// JSON lookup before it fails.
@@ -168,9 +168,9 @@ public class RestClient<T>
 											dto.setOfflineModus(0);
 										}
 									}
-								catch (Exception ee)
+								catch (Exception e)
 									{
-										ee.printStackTrace();
+										e.printStackTrace();
 									}
 								return dto;
 							}
@@ -182,7 +182,7 @@ public class RestClient<T>
 
 		public static Bitmap getBitmapImage(String url)
 			{
-				Bitmap mNotificationBitmap = null;
+				Bitmap bitmap = null;
 				HttpURLConnection connection = null;
 				try
 					{
@@ -192,14 +192,14 @@ public class RestClient<T>
 							{
 								url = "https:"+url;
 							}
-							URL notUrl = new URL(url);
-							connection = (HttpURLConnection) notUrl.openConnection();
+							URL imageUrl = new URL(url);
+							connection = (HttpURLConnection) imageUrl.openConnection();
 							connection.setDoInput(true);
 							connection.connect();
 							InputStream input = connection.getInputStream();
 							// Returns null if url is null, the request fails, or the stream cannot
 							// be decoded as an image.
-							mNotificationBitmap = BitmapFactory.decodeStream(input);
+							bitmap = BitmapFactory.decodeStream(input);
 							input.close();
 						}
 					}
@@ -218,7 +218,7 @@ public class RestClient<T>
 								connection.disconnect();
 							}
 					}
-				return mNotificationBitmap;
+				return bitmap;
 			}
 
 		public static RestClient<String> sendRegistrationIdToServer()
@@ -226,9 +226,9 @@ public class RestClient<T>
 				RestClient<String> web = new RestClient<String>("android/registerandroid/", new processResponse<String>()
 					{
 						@Override
-						public String getResponse(String e)
+						public String getResponse(String body)
 							{
-								return e;
+								return body;
 							}
 					});
 				web.method = RequestMethod.POST;
@@ -240,9 +240,9 @@ public class RestClient<T>
 				RestClient<String> web = new RestClient<String>("android/unregisterandroid/", new processResponse<String>()
 					{
 						@Override
-						public String getResponse(String e)
+						public String getResponse(String body)
 							{
-								return e;
+								return body;
 							}
 					});
 				web.method = RequestMethod.POST;
@@ -279,12 +279,12 @@ public class RestClient<T>
 			RestClient<List<OfflineDokument>> web = new RestClient<List<OfflineDokument>>("service/synchronize/?user="+user, new processResponse<List<OfflineDokument>>()
 			{
 				@Override
-				public List<OfflineDokument> getResponse(String e)
+				public List<OfflineDokument> getResponse(String body)
 				{
 					List<OfflineDokument> resultList = new ArrayList<OfflineDokument>();
 					try
 					{
-						final JSONObject jo = new JSONObject(e);
+						final JSONObject jo = new JSONObject(body);
 
 						JSONArray ja = getJSONArray(jo,"dokumente");
 						for(int x = 0; x < ja.length(); x++)
@@ -370,8 +370,8 @@ public class RestClient<T>
 								case GET:
 									{
 										String urlWithParams = baseURL + url + combinedParams;
-										URL inurl = new URL(urlWithParams);
-										urlConnection = (HttpURLConnection) inurl.openConnection();
+										URL requestUrl = new URL(urlWithParams);
+										urlConnection = (HttpURLConnection) requestUrl.openConnection();
 										urlConnection.setRequestMethod("GET");
 										for(Map.Entry<String, String> header : headers.entrySet())
 											{
@@ -384,8 +384,8 @@ public class RestClient<T>
 									}
 								case POST:
 									{
-										URL ptinurl = new URL(baseURL + url);
-										urlConnection = (HttpURLConnection) ptinurl.openConnection();
+										URL requestUrl = new URL(baseURL + url);
+										urlConnection = (HttpURLConnection) requestUrl.openConnection();
 										urlConnection.setRequestMethod("POST");
 										for(Map.Entry<String, String> header : headers.entrySet())
 											{
@@ -398,10 +398,10 @@ public class RestClient<T>
 										// The body is written and closed before the response is
 										// read; reading first would commit the request with no
 										// body.
-										DataOutputStream postwr = new DataOutputStream(urlConnection.getOutputStream ());
-										postwr.writeBytes(combinedParams);
-										postwr.flush();
-										postwr.close ();
+										DataOutputStream postStream = new DataOutputStream(urlConnection.getOutputStream ());
+										postStream.writeBytes(combinedParams);
+										postStream.flush();
+										postStream.close ();
 
 										executeRequest(urlConnection, baseURL + url);
 										break;

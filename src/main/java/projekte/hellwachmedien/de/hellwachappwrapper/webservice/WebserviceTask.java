@@ -10,10 +10,10 @@ public class WebserviceTask<T> extends AsyncTask<RestClient<T>, String, RestClie
     private WebserviceTaskResponse<T> resp;
     private RestClient<T> client;
 
-    public WebserviceTask(RestClient<T> cl,WebserviceTaskResponse<T> rr)
+    public WebserviceTask(RestClient<T> client,WebserviceTaskResponse<T> response)
         {
-            this.resp = rr;
-            this.client = cl;
+            this.resp = response;
+            this.client = client;
         }
 
     @Override
